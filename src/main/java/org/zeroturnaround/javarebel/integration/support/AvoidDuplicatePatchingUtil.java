@@ -10,7 +10,7 @@ public class AvoidDuplicatePatchingUtil {
   private static final String FIELD = "jrAlreadyPatched";
 
   public static <T extends JavassistClassBytecodeProcessor> T enableAvoid(T cbp) {
-    cbp.avoidDuplicatePatching();
+    cbp.withDuplicatePatchingProtection();
     return cbp;
   }
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host agent's API, not the real agent: only the members that the library calls.
+ */
+package org.zeroturnaround.javarebel;
+
+import java.io.File;
+
+public interface ApplicationDeployer {
+  boolean isDeploySupported();
+
+  String rename(String deploymentContext);
+
+  void deploy(String deploymentContext, File folder, String virtualHostName) throws Throwable;
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host agent's API, not the real agent: only the members that the library calls.
+ */
+package org.zeroturnaround.javarebel;
+
+public interface ClassBytecodeProcessor {
+  byte[] process(ClassLoader cl, String classname, byte[] bytecode);
+
+  int priority();
+}

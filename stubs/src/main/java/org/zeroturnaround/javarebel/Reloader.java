@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host agent's API, not the real agent: only the members that the library calls.
+ */
+package org.zeroturnaround.javarebel;
+
+public interface Reloader {
+  boolean isReloadableClass(Class<?> klass);
+
+  boolean isReloadingClass(Class<?> klass);
+
+  boolean checkAndReload(Class<?> klass);
+}
