@@ -1,0 +1,5 @@
+/**
+ * A class in the default package, which the processors' class pool refuses.
+ */
+public class InDefaultPackage {
+}
