@@ -56,6 +56,17 @@ public class ResourceIntegrationFactory {
       for (FileEventListener listener : hearing(file)) listener.onFileRemove(file);
     }
 
+    /**
+     * Tells every listener that the host could not watch its files.
+     */
+    public void failWatching() {
+      List<FileEventListener> all = new ArrayList<FileEventListener>();
+      synchronized (this) {
+        for (List<FileEventListener> list : listeners.values()) all.addAll(list);
+      }
+      for (FileEventListener listener : all) listener.onFailure();
+    }
+
     private synchronized List<FileEventListener> hearing(File file) {
       List<FileEventListener> result = new ArrayList<FileEventListener>();
       File parent = canonical(file).getParentFile();
