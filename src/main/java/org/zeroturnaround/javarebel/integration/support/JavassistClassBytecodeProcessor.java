@@ -71,7 +71,7 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
           || e instanceof java.lang.ClassCircularityError) {
         throw (Error)e;
       }
-      log.errorEcho("Class '" + classname + "' could not be processed by " + MiscUtil.identityToString(getClass()), e);
+      log.errorEcho("Class '" + classname + "' could not be processed by " + MiscUtil.identityToString(this), e);
       log.error(name, "DUMP", bytecode);
 
       String myName = getClass().getName();
