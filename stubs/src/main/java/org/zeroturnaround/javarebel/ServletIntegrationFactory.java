@@ -63,7 +63,8 @@ public class ServletIntegrationFactory {
     }
 
     public Set<String> getResourcePaths(RebelServletContext context, String path) {
-      File[] children = file(context, path) == null ? null : file(context, path).listFiles();
+      File dir = file(context, path);
+      File[] children = dir == null ? null : dir.listFiles();
       if (children == null) return null;
       String prefix = path.endsWith("/") ? path : path + "/";
       Set<String> result = new TreeSet<String>();
