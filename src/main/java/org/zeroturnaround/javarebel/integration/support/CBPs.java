@@ -207,7 +207,7 @@ public abstract class CBPs {
     }
 
     public DirectProcessor insertBeforeLeafCtors(String src) throws CannotCompileException {
-      for (CtConstructor ctor : ctClass.getConstructors()) {
+      for (CtConstructor ctor : ctClass.getDeclaredConstructors()) {
         if (ctor.callsSuper()) {
           ctor.insertBeforeBody(src);
         }

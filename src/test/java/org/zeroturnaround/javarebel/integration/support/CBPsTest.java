@@ -25,6 +25,32 @@ public class CBPsTest {
     }
   }
 
+  public static class Ledger {
+    public static int before, after;
+
+    public Ledger() {
+    }
+
+    private Ledger(String name) {
+    }
+
+    public static Ledger named(String name) {
+      return new Ledger(name);
+    }
+  }
+
+  @Test
+  public void leafCtorStepsReachPrivateConstructors() throws Exception {
+    Class<?> patched = TestAgent.load(new JavassistClassBytecodeProcessor() {
+      public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+        CBPs.process(cp, ctClass).insertBeforeLeafCtors("before++;").insertAfterLeafCtors("after++;");
+      }
+    }, Ledger.class);
+    patched.getMethod("named", String.class).invoke(null, "cash");
+    assertEquals(1, patched.getField("before").getInt(null));
+    assertEquals(1, patched.getField("after").getInt(null));
+  }
+
   @Test
   public void implementAddsInterfaceAndMethod() throws Exception {
     Class<?> patched = TestAgent.load(CBPs.implement(Callable.class)

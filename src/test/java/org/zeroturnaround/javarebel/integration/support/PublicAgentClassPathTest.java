@@ -19,5 +19,11 @@ public class PublicAgentClassPathTest {
     }
     catch (NotFoundException expected) {
     }
+    try {
+      cp.get(PublicAgentClassPathTest.class.getName());
+      throw new AssertionError("found a class of the tests");
+    }
+    catch (NotFoundException expected) {
+    }
   }
 }
