@@ -40,12 +40,12 @@ public class DependencyClassEventListener implements ClassEventListener {
   }
 
   /**
-   * The event is forwarded only when ReloaderUtil.isReloadingAnyClass returns false for the
-   * dependencies and the event class, and the target class is still reachable. It is passed on as
+   * The event is forwarded only when the event class is one of the dependencies, no other
+   * dependency is still reloading, and the target class is still reachable. It is passed on as
    * an event on the target class, not on the class that changed.
    */
   public void onClassEvent(int eventType, Class<?> klass, Collection<ChangeType> changeTypes) throws Exception {
-    if (ReloaderUtil.isReloadingAnyClass(dependencies, klass)) {
+    if (!dependencies.contains(klass) || ReloaderUtil.isReloadingAnyClass(dependencies, klass)) {
       return;
     }
     Class<?> targetClass = this.klass.get();

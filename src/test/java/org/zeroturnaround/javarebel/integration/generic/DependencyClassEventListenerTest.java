@@ -53,6 +53,10 @@ public class DependencyClassEventListenerTest {
     ReloaderFactory.host().setReloading(Other.class, false);
     ReloaderFactory.host().setReloading(Dependency.class, false);
     assertEquals(1, recorder.events.size());
+
+    // a class that is no dependency
+    listener.onClassEvent(1, String.class, none);
+    assertEquals(1, recorder.events.size());
     assertEquals(7, listener.priority());
   }
 
