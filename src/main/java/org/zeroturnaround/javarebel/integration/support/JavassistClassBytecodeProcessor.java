@@ -396,8 +396,9 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
     URL resource = cl.getResource(classname.replace(".", "/").concat(".class"));
     if (resource != null && "jar".equals(resource.getProtocol())) {
       // For "jar:file:/lib/foo-1.2.jar!/a/B.class", getFile gives
-      // "file:/lib/foo-1.2.jar!/a/B.class", and fileName becomes "foo-1.2".
-      String jarname = resource.getFile().substring(0, resource.getFile().lastIndexOf(".jar"));
+      // "file:/lib/foo-1.2.jar!/a/B.class", and fileName becomes "foo-1.2". Another archive keeps
+      // its extension: "app.war".
+      String jarname = resource.getFile().substring(0, resource.getFile().lastIndexOf("!/")).replaceFirst("\\.jar$", "");
       fileName = jarname.substring(jarname.lastIndexOf('/') + 1);
       try {
         URLConnection connection = resource.openConnection();
@@ -405,9 +406,9 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
         if (manifest != null) {
           Attributes mainAttributes = manifest.getMainAttributes();
           // Prefers Implementation-Version and falls back to Specification-Version.
-          version = String.valueOf(
-            mainAttributes.get((mainAttributes.get(Attributes.Name.IMPLEMENTATION_VERSION) != null ?
-                                  Attributes.Name.IMPLEMENTATION_VERSION : Attributes.Name.SPECIFICATION_VERSION)));
+          version = mainAttributes.getValue(
+            (mainAttributes.get(Attributes.Name.IMPLEMENTATION_VERSION) != null ?
+                                  Attributes.Name.IMPLEMENTATION_VERSION : Attributes.Name.SPECIFICATION_VERSION));
         }
       }
       catch (IOException e) {

@@ -59,8 +59,7 @@ class RebelClassPool extends ClassPool {
     if (isClassInDefaultPackage(checked)) {
       // Check if we can get the full class name
       if (processor.getImplicitClassNames() != null) {
-        // The implicit-name map is keyed by the name as requested, so "Foo[]" is looked up as
-        // given.
+        // The implicit-name map is keyed by the element name, so "Foo[]" is looked up as "Foo".
         CtClass result = tryLoadFromImplicitImports(name, checked);
         if (result != null) {
           return result;
@@ -77,9 +76,11 @@ class RebelClassPool extends ClassPool {
   }
 
   private CtClass tryLoadFromImplicitImports(String name, String checked) throws NotFoundException {
-    String fullClassName = processor.getImplicitClassNames().get(name);
+    String fullClassName = processor.getImplicitClassNames().get(checked);
     if (fullClassName != null) {
-      return super.get(fullClassName);
+      // Keeps the requested array dimensions, so "Foo[]" gives "pkg.Foo[]".
+      String dims = (name.charAt(0) == '[' ? Descriptor.toClassName(name) : name).substring(checked.length());
+      return super.get(fullClassName + dims);
     }
     log.trace("Did not find package for {} from {}", checked, name);
     return null;

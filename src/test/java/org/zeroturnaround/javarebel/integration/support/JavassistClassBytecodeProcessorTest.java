@@ -7,13 +7,19 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -78,6 +84,25 @@ public class JavassistClassBytecodeProcessorTest {
     assertSame(bytes, TestAgent.process(new Failing(io), Plain.class, bytes));
     Thread.sleep(300);
     assertSame(failure, IntegrationFactory.host().getLastError().get(0));
+
+    // a class loaded from a web archive is reported under the archive's name
+    File war = File.createTempFile("app", ".war");
+    war.deleteOnExit();
+    String path = Plain.class.getName().replace('.', '/');
+    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(war));
+    out.putNextEntry(new ZipEntry(path + ".class"));
+    out.write(bytes);
+    out.close();
+    URLClassLoader loader = new URLClassLoader(new URL[] { war.toURI().toURL() }, null);
+    final IllegalStateException warFailure = new IllegalStateException("broken in war");
+    assertSame(bytes, new Failing(warFailure).process(loader, path, bytes));
+    assertTrue(TestAgent.await(new Callable<Boolean>() {
+      public Boolean call() {
+        List<Object> error = IntegrationFactory.host().getLastError();
+        return error.get(0) == warFailure && war.getName().equals(error.get(2));
+      }
+    }));
+    loader.close();
   }
 
   @Test
@@ -110,7 +135,7 @@ public class JavassistClassBytecodeProcessorTest {
     final List<Boolean> found = new ArrayList<Boolean>();
     JavassistClassBytecodeProcessor cbp = new JavassistClassBytecodeProcessor() {
       public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) {
-        for (String name : new String[] { "java.util.List", lowercase.class.getName(), "InDefaultPackage", "int" }) {
+        for (String name : new String[] { "java.util.List", lowercase.class.getName(), "InDefaultPackage", "int", "InDefaultPackage[]" }) {
           try {
             found.add(cp.get(name) != null);
           }
@@ -121,12 +146,13 @@ public class JavassistClassBytecodeProcessorTest {
       }
     };
     TestAgent.process(cbp, Plain.class, TestAgent.bytes(Plain.class));
-    assertEquals(Arrays.asList(true, false, false, true), found);
+    assertEquals(Arrays.asList(true, false, false, true, false), found);
 
     found.clear();
     cbp.setImplicitClassNames(Collections.singletonMap("InDefaultPackage", "java.util.List"));
     TestAgent.process(cbp, Plain.class, TestAgent.bytes(Plain.class));
     assertTrue(found.get(2));
+    assertTrue(found.get(4));
     assertFalse(found.get(1));
   }
 }
