@@ -48,8 +48,10 @@ public class RequestBlockingUtil {
 
 
   private static void addListener(RebelServletContext context, BlockingRequestListener listener) {
-    // Unblock a context before blocking it again: put replaces the tracked listener, and only the
-    // tracked one can be unblocked later.
+    // A context that is blocked already keeps its listener, so one unblock releases it.
+    if (listeners.containsKey(context)) {
+      return;
+    }
     listeners.put(context, listener);
 
     if (context == null) {

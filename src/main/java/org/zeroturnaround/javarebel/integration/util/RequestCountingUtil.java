@@ -25,7 +25,10 @@ public class RequestCountingUtil {
    */
   public static synchronized void register(RebelServletContext context) {
     CountingRequestListener listener = new CountingRequestListener();
-    listeners.put(context, listener);
+    CountingRequestListener previous = listeners.put(context, listener);
+    if (previous != null) {
+      integration.removeRequestListener(context, previous);
+    }
     integration.addRequestListener(context, listener);
   }
 

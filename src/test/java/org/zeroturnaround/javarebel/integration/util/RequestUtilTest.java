@@ -57,6 +57,7 @@ public class RequestUtilTest {
   @Test
   public void blockHoldsRequestsUntilUnblock() throws Exception {
     RequestBlockingUtil.block(context);
+    RequestBlockingUtil.block(context);
     Future<Boolean> held = request(new Object(), () -> { });
     assertWaiting(held);
     assertTrue(RequestBlockingUtil.unblock(context));
