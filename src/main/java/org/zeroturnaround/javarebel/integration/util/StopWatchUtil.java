@@ -5,6 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.LoggerFactory;
 
 public class StopWatchUtil {
 
@@ -12,8 +13,7 @@ public class StopWatchUtil {
    * Yields "<LoggerFactory name>.getInstance()"; if LoggerFactory is missing, class initialization
    * fails.
    */
-  private static final String LOG = (StopWatchUtil.loggerFactoryClass == null ? loggerFactoryClass = loadClass("org.zeroturnaround.javarebel.LoggerFactory")
-      : StopWatchUtil.loggerFactoryClass).getName() + ".getInstance()";
+  private static final String LOG = LoggerFactory.class.getName() + ".getInstance()";
 
   /**
    * Adds a stop watch field to the class, starts it at the beginning of the
@@ -42,7 +42,7 @@ public class StopWatchUtil {
   private static String generateName() {
     // Suffix is 0 to 9999; the caller retries on a clash with a declared field.
     int suffix = (int) (Math.random() * 10000D);
-    return "__jrStopWatch" + String.valueOf(suffix);
+    return "__jrStopWatch" + suffix;
   }
 
   private static boolean checkIfFieldExists(CtClass clazz, String fieldName) {
@@ -51,16 +51,6 @@ public class StopWatchUtil {
       return true;
     } catch (NotFoundException e) {
       return false;
-    }
-  }
-
-  static Class loggerFactoryClass;
-
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 
