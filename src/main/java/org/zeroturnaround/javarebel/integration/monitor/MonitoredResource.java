@@ -35,7 +35,7 @@ public class MonitoredResource {
       public Boolean run() {
         return isModified();
       }
-    }).booleanValue();
+    });
   }
 
   @SuppressWarnings("boxing")

@@ -68,7 +68,7 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
       // any ClassCircularityError. Every other throwable is logged, and the class then loads with
       // its original bytes.
       if ((e instanceof LinkageError && e.getClass().getName().startsWith("com.zeroturnaround."))
-          || e instanceof java.lang.ClassCircularityError) {
+          || e instanceof ClassCircularityError) {
         throw (Error)e;
       }
       log.errorEcho("Class '" + classname + "' could not be processed by " + MiscUtil.identityToString(this), e);

@@ -19,7 +19,7 @@ class RebelClassPool extends ClassPool {
   private final String classname;
   private final boolean processingClassInDefaultPkg;
 
-  public RebelClassPool(org.zeroturnaround.bundled.javassist.ClassPool systemClassPool, JavassistClassBytecodeProcessor processor, String classname) {
+  public RebelClassPool(ClassPool systemClassPool, JavassistClassBytecodeProcessor processor, String classname) {
     super(systemClassPool);
     // Look up classes in this pool's own class path before the parent pool
     childFirstLookup = true;

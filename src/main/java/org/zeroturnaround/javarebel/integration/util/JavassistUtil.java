@@ -16,6 +16,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.Modifier;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.bundled.javassist.bytecode.AccessFlag;
 import org.zeroturnaround.bundled.javassist.bytecode.MethodInfo;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
@@ -434,10 +435,10 @@ public final class JavassistUtil {
     private final int expectedMatchCount;
     private int matchCount = 0;
 
-    public ValidatingMethodCallReplaceEditor(String methodName, String replaceStatement, int matchCount) {
+    public ValidatingMethodCallReplaceEditor(String methodName, String replaceStatement, int expectedMatchCount) {
       this.methodName = methodName;
       this.replaceStatement = replaceStatement;
-      this.expectedMatchCount = matchCount;
+      this.expectedMatchCount = expectedMatchCount;
     }
 
     @Override
@@ -543,9 +544,8 @@ public final class JavassistUtil {
    * Marks the method as synthetic.
    */
   public static void makeMethodSynthetic(CtMethod method) {
-    // This is the class-file ACC_SYNTHETIC flag. OR-ing it keeps all other modifiers.
-    int ACC_SYNTHETIC = 0x1000;
-    method.setModifiers(method.getModifiers() | ACC_SYNTHETIC);
+    // OR-ing the class-file synthetic flag keeps all other modifiers.
+    method.setModifiers(method.getModifiers() | AccessFlag.SYNTHETIC);
   }
 
   /**
@@ -742,8 +742,7 @@ public final class JavassistUtil {
     // Expects an object return type. For "(I)Ljava/lang/String;" the last ")L" is at 2, so the
     // substring from 4 to before ';' is "java/lang/String", which becomes "java.lang.String".
     int index = signature.lastIndexOf(")L");
-    String returnType = signature.substring(index + 2, signature.length() - 1).replace('/', '.');
-    return returnType;
+    return signature.substring(index + 2, signature.length() - 1).replace('/', '.');
   }
 
   public static List<String> getArgumentTypes(String methodDescriptor) {

@@ -179,7 +179,7 @@ public class ReloaderUtil {
   }
 
   private static final Method getFindLoadedClass() {
-    return ReflectionUtil.getDeclaredMethod(ClassLoader.class, "findLoadedClass", new Class<?>[] {String.class});
+    return ReflectionUtil.getDeclaredMethod(ClassLoader.class, "findLoadedClass", String.class);
   }
 
   /**
