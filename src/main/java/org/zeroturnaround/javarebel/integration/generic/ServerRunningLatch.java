@@ -34,7 +34,7 @@ public class ServerRunningLatch {
   // Timer and stuff to keep track of started deployments.
   private static Timer timer;
   private static final int DEFAULT_TIMEOUT_MS = 1000 * 60 * 10; // 10 minutes
-  private static Map deploymentContextToTaskMap;
+  private static Map<String, TimerTask> deploymentContextToTaskMap;
 
   public synchronized static void countDown() {
     // Once fired, every call is a no-op, so the event fires at most once.
@@ -85,12 +85,12 @@ public class ServerRunningLatch {
     // Unknown or already finished contexts are ignored, so a timeout firing after an explicit
     // finish cannot count down twice.
     if (serverRunningFired || (!getContextMap().containsKey(deploymentContext))) return;
-    ((TimerTask)getContextMap().remove(deploymentContext)).cancel();
+    getContextMap().remove(deploymentContext).cancel();
     countDown();
   }
 
-  private static Map getContextMap() {
-    if (deploymentContextToTaskMap == null) deploymentContextToTaskMap = new HashMap(); 
+  private static Map<String, TimerTask> getContextMap() {
+    if (deploymentContextToTaskMap == null) deploymentContextToTaskMap = new HashMap<String, TimerTask>(); 
     return deploymentContextToTaskMap;
   }
   
